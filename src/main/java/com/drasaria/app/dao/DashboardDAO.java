@@ -193,9 +193,32 @@ public class DashboardDAO {
         return list;
     }
 
-    // ── 4. Recent history — not implemented yet, always empty ────────
+    // ── 4. Recent history — the 5 latest open bills with their customers, newest first ────────
     public List<RecentHistoryItem> getRecentHistory() {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<RecentHistoryItem> list = new ArrayList<>();
+        Cursor c = db.rawQuery(
+                "SELECT bm.bill_no, cm.customer_name, bm.f_whatsapp_no, bm.bill_date, " +
+                        "       bm.net_total, bm.net_received_amount " +
+                        "FROM bill_master bm " +
+                        "LEFT JOIN customer_master cm ON cm.whatsapp_no = bm.f_whatsapp_no " +
+                        "WHERE bm.status = ? " +
+                        "ORDER BY bm.bill_date DESC, bm.bill_no DESC " +
+                        "LIMIT 5",
+                new String[]{"Open"});
+        if (c != null) {
+            while (c.moveToNext()) {
+                RecentHistoryItem item = new RecentHistoryItem();
+                item.billNo            = c.getInt(0);
+                item.customerName      = c.getString(1);
+                item.whatsappNo        = c.getString(2);
+                item.billDate          = c.getString(3);
+                item.netTotal          = c.getDouble(4);
+                item.netReceivedAmount = c.getDouble(5);
+                list.add(item);
+            }
+            c.close();
+        }
         return list;
     }
 }
