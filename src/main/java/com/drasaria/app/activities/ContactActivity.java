@@ -1,5 +1,6 @@
 package com.drasaria.app.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,14 +28,14 @@ public class ContactActivity extends BaseActivity {
 
     @Override
     protected void onScreenReady() {
-        findViewById(R.id.btnContactWhatsapp).setOnClickListener(v -> openWhatsApp());
+        findViewById(R.id.btnContactWhatsapp).setOnClickListener(v -> openWhatsApp(this));
         findViewById(R.id.btnVisitWebsite).setOnClickListener(v -> openWebsite());
     }
 
     // Opens a WhatsApp chat with Drasaria; falls back to a chooser
-    // if WhatsApp is not installed.
+    // if WhatsApp is not installed. SubscriptionActivity's "Contact to upgrade" uses it too.
     // RESTRICTION: No silent failures → try-catch + AppErrorHandler
-    private void openWhatsApp() {
+    static void openWhatsApp(Activity activity) {
         try {
             // wa.me takes an international number with digits only, so every other character is
             // stripped first.
@@ -44,16 +45,16 @@ public class ContactActivity extends BaseActivity {
             // Tries WhatsApp directly. If it is not installed, the package is cleared and a
             // chooser offers any app for the link.
             intent.setPackage("com.whatsapp");
-            if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivity(intent);
+            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(intent);
             } else {
                 intent.setPackage(null);
-                startActivity(Intent.createChooser(intent, "Open with"));
+                activity.startActivity(Intent.createChooser(intent, "Open with"));
             }
         } catch (Exception e) {
             // Any failure, such as no app handling the link, is reported as a WHATSAPP error
             // instead of crashing.
-            AppErrorHandler.handle(this, e, "ContactActivity.openWhatsApp",
+            AppErrorHandler.handle(activity, e, "ContactActivity.openWhatsApp",
                     AppErrorHandler.ErrorType.WHATSAPP);
         }
     }
