@@ -46,9 +46,9 @@ public class RemindersActivityTest {
         start();
         assertEquals("Rs. 25,330", text(R.id.tvTotalOutstandingAmount)); // 1001..1025 plus 5
         assertEquals("25", text(R.id.tvCustomerCount));
-        assertEquals("26", text(R.id.tvBillCount));
+        assertEquals("🧾 26", text(R.id.tvBillCount));
         assertEquals(20, list().getChildCount());
-        assertEquals("C2 | Customer 25  ••0025 | Rs. 1,030  ·  2 open bills | 10 days overdue"
+        assertEquals("C2 | Customer 25  ••0025 | Rs. 1,030  ·  🧾 2 | 10 days overdue"
                 + " | Last reminder: Never  ·  Last payment: 2025-02-01 | Send reminder", row(0));
         assertTrue(row(19).contains("Customer 6 "));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnShowMore).getVisibility());
@@ -101,8 +101,8 @@ public class RemindersActivityTest {
         list().getChildAt(0).performClick();
         ListView bills = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
         assertEquals(2, bills.getAdapter().getCount());
-        assertEquals("Bill #" + newer + "  ·  2025-02-01  ·  Rs. 500", bills.getAdapter().getItem(0));
-        assertEquals("Bill #" + older + "  ·  2025-01-01  ·  Rs. 600", bills.getAdapter().getItem(1));
+        assertEquals("#" + newer + "  ·  2025-02-01  ·  Rs. 500", bills.getAdapter().getItem(0));
+        assertEquals("#" + older + "  ·  2025-01-01  ·  Rs. 600", bills.getAdapter().getItem(1));
     }
 
     @Test
