@@ -3,6 +3,7 @@ package com.drasaria.app.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.drasaria.app.database.DatabaseHelper;
@@ -89,7 +90,7 @@ public class HeatMapDAO {
      * AND already confirmed synced (delete_status = 1 in sync_control).
      * Rows that were never synced are never touched here, no matter how old.
      *
-     * Never throws; always returns 0 (the deleted row count is not read).
+     * Never throws; returns the number of rows deleted (0 on failure).
      */
     public int purgeSyncedRowsOlderThan(int days) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -109,8 +110,10 @@ public class HeatMapDAO {
                     "   AND " + "delete_status" + " = " + "1" +
                     " )";
 
-            db.execSQL(sql, new String[]{ cutoffDate, "heat_map" });
-            return 0; // execSQL does not report the number of deleted rows
+            try (SQLiteStatement statement = db.compileStatement(sql)) {
+                statement.bindAllArgsAsStrings(new String[]{ cutoffDate, "heat_map" });
+                return statement.executeUpdateDelete();
+            }
         } catch (Exception e) {
             Log.e(TAG, "purgeSyncedRowsOlderThan failed", e);
             return 0;
