@@ -1,12 +1,20 @@
 package com.drasaria.app.dao;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Log;
 
 import com.drasaria.app.database.DatabaseHelper;
 import com.drasaria.app.models.UserMaster;
 import com.drasaria.app.utils.SupabaseAuthManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -25,6 +33,16 @@ public class UserMasterDAO {
             this.isBlocked = isBlocked;
         }
     }
+
+    private static final String TAG = "UserMasterDAO";
+
+    /** The account status columns and the screen flags the backend decides. */
+    private static final String STATUS_COLUMNS =
+            "active_status,reason_active_status,active_until_date,validation_status";
+    private static final String SCREEN_FLAG_COLUMNS = "screen_make_bill,screen_receive_payment,"
+            + "screen_add_expense,screen_reminders,screen_business_health,screen_business_sales,"
+            + "screen_profile,screen_support,screen_customer_ledger,screen_backup,screen_settings,"
+            + "screen_subscription,screen_db_tester";
 
     private final DatabaseHelper dbHelper;
 
@@ -87,9 +105,26 @@ public class UserMasterDAO {
         return u != null && !u.isValidated();
     }
 
-    /** Signs in with the one-time code, then marks the account validated. */
+    /**
+     * Signs in with the one-time code, then marks the account validated locally, pending sync.
+     * False when the backend refuses the code or cannot be reached.
+     */
     public boolean validateOtp(SupabaseAuthManager authManager, String whatsappNo, String otp) {
-        return false;
+        if (!authManager.signInWithOtp(whatsappNo, otp)) return false;
+        UserMaster u = getFirst();
+        if (u == null) return true;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues v = new ContentValues();
+            v.put("validation_status", 1);
+            db.update("user_master", v, "whatsapp_no = ?", new String[]{u.getWhatsappNo()});
+            SyncControlDAO.markPending(db, "user_master", u.getWhatsappNo());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return true;
     }
 
     /** The same as validateOtp; true only if the account is then no longer blocked. */
@@ -99,12 +134,40 @@ public class UserMasterDAO {
 
     /** Applies the backend's account status; on refusal or failure keeps the local values. */
     public AccountStatus refreshAccountStatusFromSupabase(SupabaseAuthManager authManager, String whatsappNo) {
+        applyFromBackend(authManager, whatsappNo, STATUS_COLUMNS);
         return checkLocalAccountStatus();
     }
 
     /** Applies the backend's account status and screen flags; on refusal keeps the local values. */
     public AccountStatus refreshAccountAndScreenFlagsFromSupabase(SupabaseAuthManager authManager, String whatsappNo) {
+        applyFromBackend(authManager, whatsappNo, STATUS_COLUMNS + "," + SCREEN_FLAG_COLUMNS);
         return checkLocalAccountStatus();
+    }
+
+    /**
+     * Reads these columns of the business's backend user_master row and writes them to the local
+     * row. A refusal (the stand-in refuses every such read), a failure or no row changes nothing.
+     */
+    private void applyFromBackend(SupabaseAuthManager authManager, String whatsappNo, String columns) {
+        try {
+            SupabaseAuthManager.Response r = authManager.request("GET", "/rest/v1/user_master?select="
+                    + columns + "&whatsapp_no=eq." + Uri.encode(whatsappNo), null);
+            if (!r.isOk()) {
+                Log.w(TAG, "Account status not served (HTTP " + r.code + ") — keeping local values");
+                return;
+            }
+            JSONArray rows = new JSONArray(r.body);
+            if (rows.length() == 0) return;
+            JSONObject row = rows.getJSONObject(0);
+            ContentValues v = new ContentValues();
+            for (String column : columns.split(",")) {
+                if (row.has(column)) v.put(column, row.isNull(column) ? null : row.getString(column));
+            }
+            // The one user_master row of this install.
+            if (v.size() > 0) dbHelper.getWritableDatabase().update("user_master", v, null, null);
+        } catch (IOException | JSONException e) {
+            Log.w(TAG, "Account status refresh failed — keeping local values", e);
+        }
     }
 
     private static String str(Cursor c, String column) {
