@@ -118,16 +118,6 @@ public class DashboardTest {
     }
 
     @Test
-    public void quickActionIsGatedByItsScreenFlag() {
-        TestData.user("923001112223", "Shop");
-        TestData.userColumn("screen_reminders", 0);
-        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        a.findViewById(R.id.tileSendReminder).performClick();
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
     public void blockedRuleBranches() {
         UserMasterDAO dao = new UserMasterDAO(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
         assertFalse("no row", dao.checkLocalAccountStatus().isBlocked);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.drasaria.app.activities.DataSyncActivity;
 import com.drasaria.app.dao.MakeBillDAO;
+import com.drasaria.app.dao.SyncControlDAO;
 import com.drasaria.app.database.DatabaseHelper;
 import com.drasaria.app.models.BillItem;
 import com.drasaria.app.utils.SupabaseAuthManager;
@@ -97,5 +98,27 @@ public class DataSyncActivityTest {
         assertEquals(0, TestData.count("sync_control", "delete_status = 0 OR synced_at IS NULL"));
         assertEquals("0", pending.getText().toString());
         assertNotEquals(app.getString(R.string.label_never), lastSync.getText().toString());
+    }
+
+    @Test
+    public void syncNowWithARejectedRowShowsThePartialResultAndKeepsLocalScreenFlags() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestData.user(NUMBER, "Shop");
+        // No owner: the stand-in's row-level security refuses this row.
+        long bad = TestData.expense("2024-05-02", 70, "Tea", "Cash");
+        SyncControlDAO.markPending(TestData.db(), "expense_detail", String.valueOf(bad));
+        // The backend's row would turn Settings on; the stand-in never serves it.
+        stub.start("{\"user_master\":{\"" + NUMBER + "|" + NUMBER + "\":{\"whatsapp_no\":\"" + NUMBER
+                + "\",\"screen_settings\":1}}}").signIn();
+        DataSyncActivity activity = Robolectric.buildActivity(DataSyncActivity.class).setup().get();
+        TextView result = activity.findViewById(R.id.tvSyncResult);
+
+        activity.findViewById(R.id.btnSyncNow).performClick();
+        waitUntil(() -> result.getVisibility() == View.VISIBLE);
+
+        assertEquals("⚠️ " + app.getString(R.string.label_sync_partial), result.getText().toString());
+        assertEquals(app.getString(R.string.label_never),
+                ((TextView) activity.findViewById(R.id.tvLastSyncDate)).getText().toString());
+        assertEquals(0, TestData.count("user_master", "screen_settings = 1"));
     }
 }

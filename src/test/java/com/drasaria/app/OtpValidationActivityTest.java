@@ -41,6 +41,8 @@ public class OtpValidationActivityTest {
         assertEquals(app.getString(R.string.label_validation_subtitle_with_date, "2999-12-31"),
                 ((TextView) activity.findViewById(R.id.tvValidationDeadline)).getText().toString());
 
+        activity.findViewById(R.id.btnSubmitOtp).performClick();
+        assertEquals(app.getString(R.string.error_otp_empty), error.getText().toString());
         code.setText("123");
         activity.findViewById(R.id.btnSubmitOtp).performClick();
         assertEquals(app.getString(R.string.error_otp_invalid_length), error.getText().toString());

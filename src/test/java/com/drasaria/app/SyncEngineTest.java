@@ -99,6 +99,10 @@ public class SyncEngineTest {
         assertEquals(0, TestData.count("heat_map", "heatmap_id = " + old));
         assertEquals(1, TestData.count("heat_map", null));
         assertEquals("Tomorrow", new SupportDAO(db).getAllFeedback(NUMBER).get(0).getAnswer());
+        long older = heatMapRow("2000-01-02 10:00:00");
+        TestData.db().execSQL("UPDATE sync_control SET delete_status = 1 WHERE reference_table = 'heat_map'"
+                + " AND pk_value = ?", new Object[]{String.valueOf(older)});
+        assertEquals(1, new HeatMapDAO(db).purgeSyncedRowsOlderThan(30));
     }
 
     @Test

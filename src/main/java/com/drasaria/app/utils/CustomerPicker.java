@@ -91,7 +91,7 @@ public class CustomerPicker {
                 android.R.layout.simple_list_item_1, labels));
 
         // At most 4 rows of 48dp are shown at once; the rest scroll.
-        int rowPx = (int) (48 * activity.getResources().getDisplayMetrics().density);
+        int rowPx = ReportRows.dp(activity, 48);
         lvResults.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, rowPx * Math.min(results.size(), 4)));
         lvResults.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class CustomerPicker {
     private void showChips() {
         if (chips == null) return;
         chips.removeAllViews();
-        int pad = (int) (8 * activity.getResources().getDisplayMetrics().density);
+        int pad = ReportRows.dp(activity, 8);
         for (CustomerMaster c : selected) {
             TextView chip = new TextView(activity);
             chip.setText(c.getCustomerName() + "  ✕");

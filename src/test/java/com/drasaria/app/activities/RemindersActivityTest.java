@@ -40,7 +40,7 @@ public class RemindersActivityTest {
     public void summaryAndPagesOfTwentyLargestFirst() {
         pending(25);
         TestData.bill(number(1), "2025-01-02", 500, 500, "Open");      // paid
-        TestData.bill(number(1), "2025-01-03", 700, 0, "Cancelled");   // not pending
+        TestData.bill(number(1), "2025-01-03", 700, 0, "Cancel");   // not pending
         TestData.bill(number(25), TEN_DAYS_AGO, 5, 0, "Open");
         TestData.payment(number(25), "2025-02-01", 1, "Cash");
         start();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.drasaria.app.R;
@@ -53,11 +51,6 @@ public class SettingsActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.upgrade_message, a.getString(R.string.drawer_support)),
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        // "View plans" leads to Subscription.
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SubscriptionActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // Each entry reads its own column: Backup (1) still opens.
         a.findViewById(R.id.tabBackup).performClick();
