@@ -105,12 +105,13 @@ public class CustomerLedgerActivity extends BaseActivity {
                     period.getFrom(), period.getTo());
             layoutTimeline.removeAllViews();
             for (LedgerEntry e : entries) {
-                // Purchases add to the balance (+), payments take from it (−).
+                // Purchases add to the balance (+), payments take from it (−); it carries on from the
+                // opening balance.
                 LinearLayout row = ReportRows.add(layoutTimeline, e.getBillNo(),
                         (e.isPurchase() ? "+ " : "− ") + ReportRows.amount(this, e.getAmount()),
                         e.getDate() + "  ·  " + e.getDescription() + "  ·  "
                                 + getString(R.string.label_balance,
-                                ReportRows.amount(this, e.getBalance())));
+                                ReportRows.amount(this, summary[0] + e.getBalance())));
                 if (e.isPurchase()) {
                     row.setBackgroundResource(R.drawable.bg_ledger_purchase_row);
                     ReportRows.mark(row, getString(R.string.label_purchase_entry),
@@ -156,7 +157,7 @@ public class CustomerLedgerActivity extends BaseActivity {
                         .append(ReportRows.amount(this, e.getAmount()))
                         .append("\n    ").append(e.getDescription()).append("  ·  ")
                         .append(getString(R.string.label_balance,
-                                ReportRows.amount(this, e.getBalance())));
+                                ReportRows.amount(this, summary[0] + e.getBalance())));
             }
             String message = msg + WhatsAppTemplateEngine.buildDrasariaFooter(this);
 

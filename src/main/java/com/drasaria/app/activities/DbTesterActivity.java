@@ -18,7 +18,7 @@ import java.util.List;
 
 // Screen        : DB TESTER
 // Purpose       : admin tool — runs the typed SQL on the app's database
-//                 SELECT / PRAGMA → columns + rows in layoutResults, row count in tvResultCount
+//                 SELECT / PRAGMA / WITH → columns + rows in layoutResults, row count in tvResultCount
 //                 anything else → execSQL, "Statement executed"
 // RESTRICTION: the committed R.java has no strings for this screen, so its texts are literals
 public class DbTesterActivity extends BaseActivity {
@@ -56,7 +56,8 @@ public class DbTesterActivity extends BaseActivity {
         SQLiteDatabase db = DatabaseHelper.getInstance(this).getWritableDatabase();
         int type = DatabaseUtils.getSqlStatementType(sql);
         try {
-            if (type == DatabaseUtils.STATEMENT_SELECT || type == DatabaseUtils.STATEMENT_PRAGMA) {
+            if (type == DatabaseUtils.STATEMENT_SELECT || type == DatabaseUtils.STATEMENT_PRAGMA
+                    || sql.regionMatches(true, 0, "WITH", 0, 4)) {
                 // Every row is read before the table is touched, so a failing read leaves it as
                 // it was.
                 List<String[]> rows = new ArrayList<>();

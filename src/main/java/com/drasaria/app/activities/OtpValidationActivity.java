@@ -108,8 +108,9 @@ public class OtpValidationActivity extends BaseActivity {
                 if (ok) {
                     Toast.makeText(this, getString(R.string.success_otp_validated), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(this, DashboardActivity.class);
-                    // Back from the Dashboard does not return to this screen.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    // A new Dashboard, whose drawer no longer offers validation; Back does not
+                    // return to this screen.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
                 } else {

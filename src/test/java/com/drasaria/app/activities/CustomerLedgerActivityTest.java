@@ -83,9 +83,9 @@ public class CustomerLedgerActivityTest {
         String purchase = texts(timeline.getChildAt(0));
         String payment = texts(timeline.getChildAt(1));
         assertTrue(purchase, purchase.startsWith("Bill #" + bill + " | + Rs. 500 | Purchase | "));
-        assertTrue(purchase, purchase.contains("2x Rice") && purchase.contains("Balance Rs. 500"));
+        assertTrue(purchase, purchase.contains("2x Rice") && purchase.contains("Balance Rs. 1,100"));
         assertTrue(payment, payment.startsWith("Receipt #" + receipt + " | − Rs. 200 | Payment | "));
-        assertTrue(payment, payment.contains("Digital") && payment.contains("Balance Rs. 300"));
+        assertTrue(payment, payment.contains("Digital") && payment.contains("Balance Rs. 900"));
         assertEquals(View.GONE, a.findViewById(R.id.tvNoData).getVisibility());
 
         pickCustomer(a, "Chand");

@@ -39,6 +39,8 @@ public class DbTesterActivityTest {
         assertEquals("customer_name", cell(table, 0, 1));
         assertEquals("Bilal", cell(table, 2, 1));
         assertEquals("2 row(s)", status());
+        run("WITH t AS (SELECT customer_name FROM customer_master) SELECT * FROM t");
+        assertEquals("2 row(s)", status());
 
         run("UPDATE customer_master SET customer_name = 'Zed'");
         assertEquals("Statement executed", status());
