@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.drasaria.app.database.DatabaseHelper;
 import com.drasaria.app.utils.SyncScheduler;
 import com.drasaria.app.workers.PeriodicSyncWorker;
 
@@ -39,6 +40,20 @@ public class AppStartTest {
         List<WorkInfo> periodic = wm.getWorkInfosForUniqueWork(SyncScheduler.PERIODIC_SYNC_WORK).get();
         assertEquals(1, periodic.size());
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
+    }
+
+    @Test
+    public void upgradeBackfillsReceivedAmountsOfBillsSavedBeforeTheOwnerColumn() {
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TestData.customer("923331112222", "Ali");
+        TestData.bill("923331112222", "2024-01-05", 500, 300, "Open");   // no owner, no collection
+        TestData.db().setVersion(12);
+        helper.close();
+
+        helper.getWritableDatabase();   // reopening runs the v13 step
+
+        assertEquals(1, TestData.count("bill_collection", "f_whatsapp_no = '923331112222'"
+                + " AND received_amount = 300 AND receiving_date = '2024-01-05' AND owner_whatsapp_no IS NULL"));
     }
 
     @Test

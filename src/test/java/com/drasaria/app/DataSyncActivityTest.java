@@ -6,12 +6,18 @@ import static com.drasaria.app.SupabaseStubRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +129,29 @@ public class DataSyncActivityTest {
         assertEquals(app.getString(R.string.label_never),
                 ((TextView) activity.findViewById(R.id.tvLastSyncDate)).getText().toString());
         assertEquals(0, TestData.count("user_master", "screen_settings = 1"));
+    }
+
+    @Test
+    public void silentRetryFindingNoNetworkGivesTheSyncButtonBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestData.user(NUMBER, "Shop");
+        SyncControlDAO.markPending(TestData.db(), "expense_detail",
+                String.valueOf(TestData.expense("2024-05-02", 70, "Tea", "Cash")));
+        stub.start().signIn();
+        stub.stop();   // the backend is unreachable: the first attempt schedules a silent retry
+        DataSyncActivity activity = Robolectric.buildActivity(DataSyncActivity.class).setup().get();
+        Button sync = activity.findViewById(R.id.btnSyncNow);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+
+        sync.performClick();
+        waitUntil(() -> main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        assertFalse(sync.isEnabled());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.idleFor(Duration.ofSeconds(4));
+
+        assertEquals(app.getString(R.string.error_no_internet_sync), ShadowToast.getTextOfLatestToast());
+        assertTrue(sync.isEnabled());
+        assertEquals(app.getString(R.string.btn_sync_now), sync.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutSyncProgress).getVisibility());
     }
 }

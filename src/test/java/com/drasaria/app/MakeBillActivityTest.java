@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -119,8 +120,10 @@ public class MakeBillActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etPopupCustomerName)).setText("Zara");
         ((EditText) dialog.findViewById(R.id.etPopupWhatsapp)).setText("03007654321");
+        ShadowCloseGuard.reset();
         dialog.findViewById(R.id.btnPopupSave).performClick();
 
+        assertEquals("no cursor left open", 0, ShadowCloseGuard.getErrors().size());
         assertFalse(dialog.isShowing());
         assertEquals(1, TestData.count("customer_master",
                 "whatsapp_no = '923007654321' AND customer_name = 'Zara' AND owner_whatsapp_no = ?", OWNER));

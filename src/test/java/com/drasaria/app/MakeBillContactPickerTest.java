@@ -74,6 +74,11 @@ public class MakeBillContactPickerTest {
         dialog = pick(a, "2");
         assertEquals(a.getString(R.string.error_contact_no_number), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) dialog.findViewById(R.id.etPopupWhatsapp)).getText().toString());
+
+        // The picked number saves under the business's country.
+        dialog.dismiss();
+        pick(a, "1").findViewById(R.id.btnPopupSave).performClick();
+        assertEquals(1, TestData.count("customer_master", "whatsapp_no = '61412345678' AND customer_name = 'Sara'"));
     }
 
     @Test

@@ -80,6 +80,13 @@ public class AccountBlockedActivity extends AppCompatActivity {
         btnSubmitOtp.setOnClickListener(v -> onSubmitOtpClicked());
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request already queued still finishes; the worker thread ends after it.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     // WHY: findViewById is called once here so the rest of the class
     // can use these fields directly without repeated lookups.
     private void bindViews() {

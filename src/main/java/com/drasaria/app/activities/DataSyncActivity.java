@@ -149,6 +149,12 @@ public class DataSyncActivity extends BaseActivity {
     }
 
     private void startManualSync(int attempt) {
+        // A silent retry arrives with the button disabled and the progress shown; both are given
+        // back first, so that an early return below leaves the screen usable.
+        btnSyncNow.setEnabled(true);
+        btnSyncNow.setText(getString(R.string.btn_sync_now));
+        layoutSyncProgress.setVisibility(View.GONE);
+
         // No active session — open the OTP dialog instead of syncing.
         if (!authManager.hasSession()) {
             checkSessionAndPromptIfNeeded();

@@ -784,8 +784,12 @@ public class MakeBillActivity extends BaseActivity {
                 hasError = true;
             }
 
-            // Validate WhatsApp format: must be 03XXXXXXXXX (11 digits)
-            if (whatsapp.isEmpty() || !whatsapp.matches("03[0-9]{9}")) {
+            // Validate WhatsApp format: the local format of the business's country, the one a
+            // picked contact is normalised to (03XXXXXXXXX in Pakistan, also with no user row)
+            UserMaster owner = new UserMasterDAO(DatabaseHelper.getInstance(this)).getFirst();
+            com.drasaria.app.models.Country country =
+                    CountryRegistry.findByIsoCode(owner != null ? owner.getCountryCode() : null);
+            if (whatsapp.isEmpty() || !country.isValidLocalNumber(whatsapp)) {
                 tvWaErr.setText(getString(R.string.error_whatsapp_invalid));
                 tvWaErr.setVisibility(View.VISIBLE);
                 hasError = true;
@@ -793,8 +797,8 @@ public class MakeBillActivity extends BaseActivity {
 
             if (hasError) return; // invalid input — keep popup open, show inline error
 
-            // Normalize WhatsApp to 92 format before saving (e.g. 03001234567 → 923001234567)
-            String normalized = "92" + whatsapp.substring(1);
+            // Normalize WhatsApp to the country's dial code (e.g. 03001234567 → 923001234567)
+            String normalized = country.toInternationalDigitsOnly(whatsapp);
 
             // Pre-check whatsapp uniqueness and show field-level error before attempting insert.
             String existingName = dao.getCustomerNameByWhatsapp(normalized);

@@ -397,8 +397,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             // grants access when a row exists; any other value denies it.
             if (c != null && c.moveToFirst()) {
                 allowed = c.getInt(0) == 1;
-                c.close();
             }
+            if (c != null) c.close();
         } catch (Exception e) {
             // Query failures are logged and fail open: the user is navigated rather than shown the
             // upgrade dialog.
@@ -430,8 +430,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             int value = 0;
             if (c != null && c.moveToFirst()) {
                 value = c.getInt(0);
-                c.close();
             }
+            if (c != null) c.close();
             // Any value other than 1 does nothing silently: no dialog, and the drawer has already
             // been closed.
             if (value == 1) navigateTo(targetActivity);
@@ -463,8 +463,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 showSettings = c.getInt(0) == 1;
                 showSubscription = c.getInt(1) == 1;
                 showDbTester = c.getInt(2) == 1;
-                c.close();
             }
+            if (c != null) c.close();
         } catch (Exception e) {
             // On error all admin items stay hidden
             showSettings = false;

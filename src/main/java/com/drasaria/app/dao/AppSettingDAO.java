@@ -39,8 +39,8 @@ public class AppSettingDAO {
         AppSetting setting = null;
         if (cursor != null && cursor.moveToFirst()) {
             setting = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return setting;
     }
 

@@ -29,8 +29,8 @@ public class BusinessHealthDAO {
         String name = "";
         if (c != null && c.moveToFirst()) {
             name = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         // Returns "" rather than null when there is no user row or the name is null.
         return name == null ? "" : name;
     }

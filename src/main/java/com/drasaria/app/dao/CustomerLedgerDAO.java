@@ -40,8 +40,8 @@ public class CustomerLedgerDAO {
         String name = "";
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return name != null ? name : "";
     }
 

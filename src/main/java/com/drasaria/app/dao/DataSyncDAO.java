@@ -55,8 +55,8 @@ public class DataSyncDAO {
 
         if (c != null && c.moveToFirst()) {
             date = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return date; // null means never synced
     }
 

@@ -143,8 +143,8 @@ public class MakeBillDAO {
 
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return name;
     }
 
@@ -261,8 +261,8 @@ public class MakeBillDAO {
         Cursor cursor = db.query("user_master", new String[]{"business_name"}, null, null, null, null, null, "1");
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return name != null ? name : "";
     }
 
@@ -272,8 +272,8 @@ public class MakeBillDAO {
         Cursor cursor = db.query("user_master", new String[]{"invoice_message"}, null, null, null, null, null, "1");
         if (cursor != null && cursor.moveToFirst()) {
             message = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return message != null ? message : "";
     }
 
@@ -286,8 +286,8 @@ public class MakeBillDAO {
         Cursor cursor = db.query("user_master", new String[]{"receive_payment_details_2"}, null, null, null, null, null, "1");
         if (cursor != null && cursor.moveToFirst()) {
             details = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return details != null ? details : "";
     }
 

@@ -37,8 +37,8 @@ public class ProfileDAO {
             user.setReminderMessage(cursor.getString(cursor.getColumnIndexOrThrow("reminder_message")));
             user.setReceivePaymentDetails2(cursor.getString(cursor.getColumnIndexOrThrow("receive_payment_details_2")));
             user.setReceivePaymentDetails3(cursor.getString(cursor.getColumnIndexOrThrow("receive_payment_details_3")));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return user;
     }
 

@@ -84,8 +84,8 @@ public class ReceivePaymentDAO {
         String msg = "";
         if (c != null && c.moveToFirst()) {
             msg = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return msg != null ? msg : "";
     }
 
@@ -97,8 +97,8 @@ public class ReceivePaymentDAO {
         String name = "";
         if (c != null && c.moveToFirst()) {
             name = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return name != null ? name : "";
     }
 
@@ -110,8 +110,8 @@ public class ReceivePaymentDAO {
         String msg = "";
         if (c != null && c.moveToFirst()) {
             msg = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return msg != null ? msg : "";
     }
 

@@ -231,8 +231,8 @@ public class RemindersDAO {
             msgs[1] = c.isNull(1) ? "" : c.getString(1);
             msgs[2] = c.isNull(2) ? "" : c.getString(2);
             msgs[3] = c.isNull(3) ? "" : c.getString(3);
-            c.close();
         }
+        if (c != null) c.close();
         return msgs;
     }
 

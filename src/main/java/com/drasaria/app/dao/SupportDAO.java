@@ -30,8 +30,8 @@ public class SupportDAO {
         String wa = null;
         if (c != null && c.moveToFirst()) {
             wa = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return wa;
     }
 

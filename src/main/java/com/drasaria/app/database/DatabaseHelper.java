@@ -536,7 +536,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Runs once, in the v13 step. For every (customer, owner) pair that has bills, it compares the
      * received amounts on that pair's bills with what bill_collection already records for the
-     * customer. The part that is not covered is inserted as new collection rows, each also queued
+     * same pair. The part that is not covered is inserted as new collection rows, each also queued
      * in sync_control. Writes happen inside the upgrade transaction that SQLiteOpenHelper opens
      * around onUpgrade.
      */
@@ -549,15 +549,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (custCursor.moveToNext()) {
             String customerPhone = custCursor.getString(0);
             String ownerPhone    = custCursor.getString(1);
+            // Bills saved before the owner column existed have a null owner, which is matched
+            // with IS NULL, since a null cannot be bound as an argument.
+            String ownerClause = COL_OWNER_WHATSAPP_NO + (ownerPhone == null ? " IS NULL" : " = ?");
+            String[] pairArgs  = ownerPhone == null
+                    ? new String[]{customerPhone} : new String[]{customerPhone, ownerPhone};
 
-            // total collections recorded for this customer
+            // total collections recorded for this customer under this owner
             double totalCollected = 0;
-            // The sum is filtered by customer phone only, while the bill query below is filtered
-            // by customer and owner.
+            // The sum is filtered by customer and owner, as the bill query below is, so rows
+            // backfilled for another owner's bills do not count as covering these.
             Cursor sumCursor = db.rawQuery(
                     "SELECT SUM(" + COL_BC_RECEIVED_AMOUNT + ") FROM " + TABLE_BILL_COLLECTION +
-                            " WHERE " + COL_BC_F_WHATSAPP_NO + " = ?",
-                    new String[]{customerPhone});
+                            " WHERE " + COL_BC_F_WHATSAPP_NO + " = ? AND " + ownerClause,
+                    pairArgs);
             if (sumCursor != null) {
                 // When the customer has no collections, SUM yields NULL and totalCollected is read
                 // as 0. Every received amount is then backfilled.
@@ -573,9 +578,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor billCursor = db.rawQuery(
                     "SELECT " + COL_BM_NET_RECEIVED_AMOUNT + ", " + COL_BM_BILL_DATE +
                             " FROM " + TABLE_BILL_MASTER +
-                            " WHERE " + COL_BM_F_WHATSAPP_NO + " = ? AND " + COL_OWNER_WHATSAPP_NO + " = ?" +
+                            " WHERE " + COL_BM_F_WHATSAPP_NO + " = ? AND " + ownerClause +
                             " ORDER BY " + COL_BM_BILL_DATE + " ASC",
-                    new String[]{customerPhone, ownerPhone});
+                    pairArgs);
             if (billCursor == null) continue;
             while (billCursor.moveToNext()) {
                 double billReceived = billCursor.getDouble(0);
@@ -639,7 +644,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!db.isReadOnly()) {
             try {
                 // Write-ahead logging lets readers proceed during writes without blocking.
-                db.rawQuery("PRAGMA journal_mode=WAL", null).close();
+                // The pragma runs only when its cursor is stepped.
+                Cursor wal = db.rawQuery("PRAGMA journal_mode=WAL", null);
+                wal.moveToFirst();
+                wal.close();
                 Log.d(TAG, "onOpen: WAL enabled");
             } catch (Exception e) {
                 Log.w(TAG, "onOpen: WAL failed - " + e.getMessage());
