@@ -148,12 +148,17 @@ public class DataSyncActivity extends BaseActivity {
         startManualSync(1);
     }
 
-    private void startManualSync(int attempt) {
-        // A silent retry arrives with the button disabled and the progress shown; both are given
-        // back first, so that an early return below leaves the screen usable.
+    /** Sync Now enabled under its own label, with the progress panel hidden. */
+    private void showSyncIdle() {
         btnSyncNow.setEnabled(true);
         btnSyncNow.setText(getString(R.string.btn_sync_now));
         layoutSyncProgress.setVisibility(View.GONE);
+    }
+
+    private void startManualSync(int attempt) {
+        // A silent retry arrives with the button disabled and the progress shown; both are given
+        // back first, so that an early return below leaves the screen usable.
+        showSyncIdle();
 
         // No active session — open the OTP dialog instead of syncing.
         if (!authManager.hasSession()) {
@@ -212,9 +217,7 @@ public class DataSyncActivity extends BaseActivity {
 
                 final SyncEngine.SyncResult finalResult = result;
                 mainHandler.post(() -> {
-                    btnSyncNow.setEnabled(true);
-                    btnSyncNow.setText(getString(R.string.btn_sync_now));
-                    layoutSyncProgress.setVisibility(View.GONE);
+                    showSyncIdle();
                     // Refreshes the pending count after every run, including a failed one.
                     loadStatus();
                     showSyncResult(finalResult);
@@ -247,9 +250,7 @@ public class DataSyncActivity extends BaseActivity {
                     android.util.Log.e("DataSyncActivity", "Even logSilent failed", ignored);
                 }
                 mainHandler.post(() -> {
-                    btnSyncNow.setEnabled(true);
-                    btnSyncNow.setText(getString(R.string.btn_sync_now));
-                    layoutSyncProgress.setVisibility(View.GONE);
+                    showSyncIdle();
                     android.widget.Toast.makeText(this,
                             getString(R.string.error_sync_unexpected),
                             android.widget.Toast.LENGTH_LONG).show();

@@ -702,11 +702,7 @@ public class MakeBillActivity extends BaseActivity {
         }
 
         // Normalize number using the user's country (loaded from DB)
-        UserMasterDAO userDAO   = new UserMasterDAO(DatabaseHelper.getInstance(this));
-        UserMaster    userMaster = userDAO.getFirst();
-        // With no user row, a null ISO code is passed on.
-        String countryIso = (userMaster != null) ? userMaster.getCountryCode() : null;
-        String normalised = CountryRegistry.findByIsoCode(countryIso).normalizeContactNumber(rawNumber);
+        String normalised = businessCountry().normalizeContactNumber(rawNumber);
 
         // Pre-fill the open dialog fields
         if (currentDialogNameField != null && contactName != null)
@@ -725,6 +721,12 @@ public class MakeBillActivity extends BaseActivity {
             Toast.makeText(this,
                     getString(R.string.error_contact_number_format), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** The business's country from the first user row; with no row, a null ISO code is passed on. */
+    private com.drasaria.app.models.Country businessCountry() {
+        UserMaster userMaster = new UserMasterDAO(DatabaseHelper.getInstance(this)).getFirst();
+        return CountryRegistry.findByIsoCode((userMaster != null) ? userMaster.getCountryCode() : null);
     }
 
     // ─── Add Customer Popup ───────────────────────────────────────────────────
@@ -786,9 +788,7 @@ public class MakeBillActivity extends BaseActivity {
 
             // Validate WhatsApp format: the local format of the business's country, the one a
             // picked contact is normalised to (03XXXXXXXXX in Pakistan, also with no user row)
-            UserMaster owner = new UserMasterDAO(DatabaseHelper.getInstance(this)).getFirst();
-            com.drasaria.app.models.Country country =
-                    CountryRegistry.findByIsoCode(owner != null ? owner.getCountryCode() : null);
+            com.drasaria.app.models.Country country = businessCountry();
             if (whatsapp.isEmpty() || !country.isValidLocalNumber(whatsapp)) {
                 tvWaErr.setText(getString(R.string.error_whatsapp_invalid));
                 tvWaErr.setVisibility(View.VISIBLE);
