@@ -17,7 +17,6 @@ public class DrasariaApplication extends Application {
         super.onCreate();
 
         // Global handler for unhandled crashes.
-        // RESTRICTION: No silent failures.
         AppErrorHandler.installGlobalHandler(this);
 
         // Clean up the old nightly repeating sync

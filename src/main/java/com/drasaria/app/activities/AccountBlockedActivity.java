@@ -87,7 +87,7 @@ public class AccountBlockedActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    // WHY: findViewById is called once here so the rest of the class
+    // findViewById is called once here so the rest of the class
     // can use these fields directly without repeated lookups.
     private void bindViews() {
         tvBlockedReason = findViewById(R.id.tvBlockedReason);

@@ -21,12 +21,10 @@ import java.util.Locale;
 // BUSINESS EXPENSE - ADD
 // Screen: AddExpense
 // Purpose: daily business expense record karo
-// RESTRICTION: View IDs match activity_add_expense.xml exactly
 public class AddExpenseActivity extends BaseActivity {
 
     // ═══════════════════════════════════════════════════════
     // VIEWS
-    // RESTRICTION: IDs match activity_add_expense.xml exactly
     // ═══════════════════════════════════════════════════════
     private TextView     tvCurrentDate;
     private EditText     etAmount;
@@ -77,7 +75,6 @@ public class AddExpenseActivity extends BaseActivity {
 
     // ═══════════════════════════════════════════════════════
     // BIND VIEWS
-    // RESTRICTION: IDs match activity_add_expense.xml exactly
     // ═══════════════════════════════════════════════════════
     private void bindViews() {
         tvCurrentDate     = findViewById(R.id.tvCurrentDate);
@@ -125,7 +122,7 @@ public class AddExpenseActivity extends BaseActivity {
     // ═══════════════════════════════════════════════════════
     // PAYMENT METHOD - Cash / Digital toggle
     // ═══════════════════════════════════════════════════════
-    // WHY: Cash aur Digital me se ek select karo
+    // Cash aur Digital me se ek select karo
     // Selected: selected background + white text
     // Unselected: background normal + dark text
     // byDefault Cash

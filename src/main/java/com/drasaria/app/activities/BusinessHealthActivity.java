@@ -23,7 +23,6 @@ import java.util.List;
 // Screen        : BUSINESS HEALTH
 // Purpose       : period totals (net sales, invoices, received, expenses, pending), optionally for
 //                 picked customers only; a tapped total lists its rows; the report goes to WhatsApp
-// RESTRICTION   : View IDs match activity_business_health.xml exactly
 public class BusinessHealthActivity extends BaseActivity {
 
     // ── Detail lists a tile opens ─────────────────────────────────

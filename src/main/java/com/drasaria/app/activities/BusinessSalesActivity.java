@@ -24,7 +24,6 @@ import java.util.List;
 // Screen        : BUSINESS SALES
 // Purpose       : bills of a period, narrowed by customers, bill number and status; a tapped bill
 //                 shows its items, and an Open bill can be cancelled from there
-// RESTRICTION   : View IDs match activity_business_sales.xml exactly
 public class BusinessSalesActivity extends BaseActivity {
 
     private BusinessSalesDAO dao;

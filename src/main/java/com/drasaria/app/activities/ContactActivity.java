@@ -12,7 +12,6 @@ import com.drasaria.app.utils.AppErrorHandler;
 // CONTACT ACTIVITY
 // WhatsApp and website buttons
 // Website → url_drasaria_website string resource
-// RESTRICTION: No silent failures → AppErrorHandler
 // ═══════════════════════════════════════════════════════
 public class ContactActivity extends BaseActivity {
 
@@ -34,7 +33,6 @@ public class ContactActivity extends BaseActivity {
 
     // Opens a WhatsApp chat with Drasaria; falls back to a chooser
     // if WhatsApp is not installed. SubscriptionActivity's "Contact to upgrade" uses it too.
-    // RESTRICTION: No silent failures → try-catch + AppErrorHandler
     static void openWhatsApp(Activity activity) {
         try {
             // wa.me takes an international number with digits only, so every other character is
@@ -60,7 +58,6 @@ public class ContactActivity extends BaseActivity {
     }
 
     // Opens getString(R.string.url_drasaria_website) in the browser
-    // RESTRICTION: No silent failures → try-catch + AppErrorHandler
     private void openWebsite() {
         try {
             // There is no resolve check here. If no browser exists, the exception goes to the

@@ -23,7 +23,6 @@ import java.util.List;
 // Screen        : CUSTOMER LEDGER
 // Purpose       : one customer's bills and payments over a period, with opening and closing
 //                 balance; the ledger goes to the customer on WhatsApp
-// RESTRICTION   : View IDs match activity_customer_ledger.xml exactly
 public class CustomerLedgerActivity extends BaseActivity {
 
     private CustomerLedgerDAO dao;

@@ -239,7 +239,7 @@ public class DataSyncActivity extends BaseActivity {
             } catch (Throwable t) {
                 // Catch Throwable so that even an Error is logged and the sync
                 // button is re-enabled instead of the UI staying locked.
-                Log.e("DataSyncActivity", "UNCAUGHT exception/error during manual sync — this would previously have silently killed the background thread with zero logging anywhere", t);
+                Log.e("DataSyncActivity", "UNCAUGHT exception/error during manual sync", t);
                 try {
                     AppErrorHandler.logSilent(this,
                             new Exception("UNCAUGHT in manual sync background thread: "

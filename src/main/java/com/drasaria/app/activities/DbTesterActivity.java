@@ -20,7 +20,7 @@ import java.util.List;
 // Purpose       : admin tool — runs the typed SQL on the app's database
 //                 SELECT / PRAGMA / WITH → columns + rows in layoutResults, row count in tvResultCount
 //                 anything else → execSQL, "Statement executed"
-// RESTRICTION: the committed R.java has no strings for this screen, so its texts are literals
+// The committed R.java has no strings for this screen, so its texts are literals
 public class DbTesterActivity extends BaseActivity {
 
     private EditText etQuery;

@@ -135,7 +135,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 1 — CUSTOMER SEARCH
+    // CUSTOMER SEARCH
     // ─────────────────────────────────────────────────────────────
     private void setupCustomerSearch() {
 
@@ -231,7 +231,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 2 — LOAD TOTAL DUE
+    // LOAD TOTAL DUE
     // ─────────────────────────────────────────────────────────────
     private void loadTotalDue(String whatsappNo) {
 
@@ -275,7 +275,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 3 — AMOUNT OPTIONS
+    // AMOUNT OPTIONS
     // ─────────────────────────────────────────────────────────────
     private void setupAmountOptions() {
 
@@ -374,7 +374,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 4 — PAYMENT METHOD
+    // PAYMENT METHOD
     // ─────────────────────────────────────────────────────────────
     private void setupPaymentMethod() {
 
@@ -410,7 +410,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 5 — CONFIRM BUTTON
+    // CONFIRM BUTTON
     // ─────────────────────────────────────────────────────────────
     private void setupConfirmButton() {
         btnConfirmPayment.setOnClickListener(v ->
@@ -705,7 +705,7 @@ public class ReceivePaymentActivity extends BaseActivity {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // SETUP 6 — SWIPE REFRESH
+    // SWIPE REFRESH
     // ─────────────────────────────────────────────────────────────
     private void setupSwipeRefresh() {
 

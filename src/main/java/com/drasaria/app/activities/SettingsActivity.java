@@ -5,8 +5,8 @@ import com.drasaria.app.base.BaseActivity;
 
 // Screen        : SETTINGS
 // Purpose       : entry point to Support and Backup
-// RESTRICTION: each entry goes through navigateWithPermission, so a 0 in its user_master column
-//              shows the upgrade dialog instead
+// Each entry goes through navigateWithPermission, so a 0 in its user_master column shows
+// the upgrade dialog instead
 public class SettingsActivity extends BaseActivity {
 
     @Override

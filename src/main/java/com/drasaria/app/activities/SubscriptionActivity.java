@@ -12,7 +12,7 @@ import com.drasaria.app.utils.AppErrorHandler;
 // Screen        : SUBSCRIPTION
 // Purpose       : current plan + expiry from app_setting, the plans and their features (static in
 //                 activity_subscription.xml), and "Contact to upgrade" on WhatsApp
-// RESTRICTION: read-only — no purchase here and the stored plan is never changed
+// Read-only: no purchase here and the stored plan is never changed
 public class SubscriptionActivity extends BaseActivity {
 
     @Override

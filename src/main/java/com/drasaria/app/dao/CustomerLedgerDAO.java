@@ -88,7 +88,7 @@ public class CustomerLedgerDAO {
         // includes fromDate. No bill or payment is therefore counted in both.
         double openingBalance = getOpeningBalance(db, whatsappNo, fromDate);
 
-        // ── Step 1: total of open bills in the range ─────────────────
+        // ── Total of open bills in the range ─────────────────────────
         double totalOrder = 0.0;
         Cursor dc = db.rawQuery(
                 "SELECT SUM(net_total) FROM bill_master " +
@@ -158,7 +158,7 @@ public class CustomerLedgerDAO {
         List<LedgerEntry> list = new ArrayList<>();
 
 
-        // ── Step 1: Load bills — NO subselect, NO JOIN on items ──────
+        // ── Step 1: Load bills ───────────────────────────────────────
         // The amount is the bill's net_total, not the sum of its items.
         Cursor sc = db.rawQuery(
                 "SELECT   bm.bill_no,   bm.bill_date,   bm.net_total,   bm.net_received_amount " +

@@ -425,7 +425,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(CREATE_INDEX_HEAT_MAP_ACTIVITY);
 
             db.setTransactionSuccessful();
-            Log.d(TAG, "onCreate: All 12 tables created successfully");
+            Log.d(TAG, "onCreate: All 13 tables created successfully");
         } catch (Exception e) {
             Log.e(TAG, "onCreate: Failed", e);
         } finally {

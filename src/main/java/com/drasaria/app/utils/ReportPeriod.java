@@ -16,7 +16,7 @@ import java.util.Locale;
  * The period choice shared by the report screens: four fixed periods up to today, or a custom
  * from/to range set with date pickers. Dates are handed out as yyyy-MM-dd, the stored form that
  * the DAOs compare as text with BETWEEN, so both ends are included.
- * RESTRICTION: the screen's layout holds layoutCustomDateRange, tvFromDate and tvToDate.
+ * The screen's layout must hold layoutCustomDateRange, tvFromDate and tvToDate.
  */
 public class ReportPeriod {
 
