@@ -245,9 +245,9 @@ public class DataSyncActivity extends BaseActivity {
                             new Exception("UNCAUGHT in manual sync background thread: "
                                     + t.getClass().getSimpleName() + ": " + t.getMessage(), t),
                             "DataSyncActivity.startManualSync (top-level catch)");
-                } catch (Exception ignored) {
+                } catch (Exception logFailure) {
                     // If even logging fails, Log.e is the fallback record.
-                    android.util.Log.e("DataSyncActivity", "Even logSilent failed", ignored);
+                    android.util.Log.e("DataSyncActivity", "Even logSilent failed", logFailure);
                 }
                 mainHandler.post(() -> {
                     showSyncIdle();

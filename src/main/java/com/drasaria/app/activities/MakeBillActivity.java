@@ -427,10 +427,10 @@ public class MakeBillActivity extends BaseActivity {
             // Divider between rows
             if (i > 0) {
                 View divider = new View(this);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                dp.setMargins(0, 4, 0, 4);
-                divider.setLayoutParams(dp);
+                dividerParams.setMargins(0, 4, 0, 4);
+                divider.setLayoutParams(dividerParams);
                 divider.setBackgroundColor(getResources().getColor(R.color.colorDivider));
                 layoutBillItems.addView(divider);
             }

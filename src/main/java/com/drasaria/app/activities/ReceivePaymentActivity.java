@@ -548,7 +548,7 @@ public class ReceivePaymentActivity extends BaseActivity {
             String currency = getString(
                     R.string.currency_symbol);
             String bizName = dao.getBusinessName();
-            String savedTemplate = dao.getInvoiceMessage();
+            String savedTemplate = dao.getReceiptMessage();
             String customerName = selectedCustomer.getCustomerName();
             String phone = selectedCustomer.getWhatsappNo();
 

@@ -82,8 +82,8 @@ public class SupportActivity extends BaseActivity {
     // ── INPUT SETUP ───────────────────────────────────────
     private void setupInput() {
         etQuestion.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            @Override public void onTextChanged(CharSequence s, int st, int b, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This only shows the count and enforces no limit. The colour switches from 901
                 // characters on.
                 int len = s.toString().length();

@@ -387,11 +387,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // No user row means no restriction
         boolean allowed = true;
         try {
-            DatabaseHelper h = DatabaseHelper.getInstance(this);
-            SQLiteDatabase d = h.getReadableDatabase();
+            SQLiteDatabase db = DatabaseHelper.getInstance(this).getReadableDatabase();
             // permissionCol is used as a column name, so it must be a fixed user_master column and
             // not user input. Only the first row is read, because of the "1" limit.
-            Cursor c = d.query("user_master", new String[]{permissionCol},
+            Cursor c = db.query("user_master", new String[]{permissionCol},
                     null, null, null, null, null, "1");
             // With no row, allowed stays true, so the feature is open. Only a value of exactly 1
             // grants access when a row exists; any other value denies it.
@@ -421,9 +420,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void navigateWithAdminScreenCheck(Class<?> targetActivity, String screenPermissionCol) {
         try {
-            DatabaseHelper h = DatabaseHelper.getInstance(this);
-            SQLiteDatabase d = h.getReadableDatabase();
-            Cursor c = d.query("user_master", new String[]{screenPermissionCol},
+            SQLiteDatabase db = DatabaseHelper.getInstance(this).getReadableDatabase();
+            Cursor c = db.query("user_master", new String[]{screenPermissionCol},
                     null, null, null, null, null, "1");
             // This starts at 0, so a missing row means no navigation. That is the opposite default
             // to navigateWithPermission.
@@ -452,9 +450,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean showSubscription = false;
         boolean showDbTester = false;
         try {
-            DatabaseHelper h = DatabaseHelper.getInstance(this);
-            SQLiteDatabase d = h.getReadableDatabase();
-            Cursor c = d.query("user_master",
+            SQLiteDatabase db = DatabaseHelper.getInstance(this).getReadableDatabase();
+            Cursor c = db.query("user_master",
                     new String[]{"screen_settings", "screen_subscription", "screen_db_tester"},
                     null, null, null, null, null, "1");
             if (c != null && c.moveToFirst()) {

@@ -71,12 +71,12 @@ public class AppLogDAO {
             ContentValues values = new ContentValues();
             values.put("f_whatsapp_no", log.getFWhatsappNo());
             values.put("date", log.getDate());
-            String errorValues = log.getError();
+            String errorText = log.getError();
             // Error text keeps only its first 1000 chars. A 1500-char trace, for example, is
             // stored as chars 0 to 999.
-            if (errorValues != null && errorValues.length() > 1000)
-                errorValues = errorValues.substring(0, 1000);
-            values.put("error", errorValues);
+            if (errorText != null && errorText.length() > 1000)
+                errorText = errorText.substring(0, 1000);
+            values.put("error", errorText);
             values.put("owner_whatsapp_no", CurrentBusiness.getWhatsappNo(dbHelper.getContext()));
 
             id = db.insert("app_log", null, values);

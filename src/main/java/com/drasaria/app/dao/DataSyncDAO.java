@@ -63,10 +63,10 @@ public class DataSyncDAO {
     // ================================================================
     // Update last sync date in app_setting
     // ================================================================
-    public void updateLastSuccessfulSyncDate(String isoDate) {
+    public void updateLastSuccessfulSyncDate(String syncDate) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("last_successfull_backup_date", isoDate);
+        values.put("last_successfull_backup_date", syncDate);
         // Only one row in app_setting — update all
         int updated = db.update(
                 "app_setting",

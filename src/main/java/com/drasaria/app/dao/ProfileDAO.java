@@ -43,7 +43,7 @@ public class ProfileDAO {
     }
 
     // ==================== UPDATE PROFILE + SYNC ====================
-    public boolean updateBusinessDetails(String id, String businessName, String ownerName, String paymentDetails2) {
+    public boolean updateBusinessDetails(String whatsappNo, String businessName, String ownerName, String paymentDetails2) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         int rows = 0;
@@ -54,13 +54,13 @@ public class ProfileDAO {
             values.put("owner_name", ownerName);
             values.put("receive_payment_details_2", paymentDetails2);
 
-            // id is the profile's WhatsApp number. Only business name, owner name and the second
-            // payment-details field change. No matching row skips the sync mark and returns false.
-            rows = db.update("user_master", values, "whatsapp_no = ?", new String[]{id});
+            // Only business name, owner name and the second payment-details field change. No
+            // matching row skips the sync mark and returns false.
+            rows = db.update("user_master", values, "whatsapp_no = ?", new String[]{whatsappNo});
 
             if (rows > 0) {
                 // ✅ Sync Control मध्ये नोंदणी
-                SyncControlDAO.markPending(db, "user_master", id);
+                SyncControlDAO.markPending(db, "user_master", whatsappNo);
             }
             db.setTransactionSuccessful();
         } finally {

@@ -75,8 +75,8 @@ public class ReceivePaymentDAO {
         return id;
     }
 
-    // ── Get invoice message template ───────────────────────────
-    public String getInvoiceMessage() {
+    // ── Get receipt message template ───────────────────────────
+    public String getReceiptMessage() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Only the first user_master row is read, and a null column comes back as "".
         Cursor c = db.query("user_master", new String[]{"receive_payment_details"},
@@ -107,12 +107,12 @@ public class ReceivePaymentDAO {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.query("user_master", new String[]{"receive_payment_details_2"},
                 null, null, null, null, null, "1");
-        String msg = "";
+        String details = "";
         if (c != null && c.moveToFirst()) {
-            msg = c.getString(0);
+            details = c.getString(0);
         }
         if (c != null) c.close();
-        return msg != null ? msg : "";
+        return details != null ? details : "";
     }
 
     // ── Save payment & distribute across bills (FIFO) ─────────
