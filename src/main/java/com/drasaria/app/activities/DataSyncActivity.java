@@ -88,7 +88,7 @@ public class DataSyncActivity extends BaseActivity {
 
         loadStatus();
         setupSyncButton();
-        new com.drasaria.app.dao.HeatMapDAO(com.drasaria.app.database.DatabaseHelper.getInstance(this))
+        new com.drasaria.app.dao.HeatMapDAO(DatabaseHelper.getInstance(this))
                 .log(this, 1100);
         // If no session exists on this install, prompt for OTP up front.
         checkSessionAndPromptIfNeeded();
@@ -174,7 +174,7 @@ public class DataSyncActivity extends BaseActivity {
             return;
         }
 
-        new com.drasaria.app.dao.HeatMapDAO(com.drasaria.app.database.DatabaseHelper.getInstance(this))
+        new com.drasaria.app.dao.HeatMapDAO(DatabaseHelper.getInstance(this))
                 .log(this, 1110);
 
         // The button is disabled before the work is queued, so a second tap cannot queue another
@@ -192,7 +192,7 @@ public class DataSyncActivity extends BaseActivity {
                 String signedInWhatsappNo = authManager.getSignedInWhatsappNo();
                 if (signedInWhatsappNo != null) {
                     new com.drasaria.app.dao.UserMasterDAO(
-                            com.drasaria.app.database.DatabaseHelper.getInstance(this))
+                            DatabaseHelper.getInstance(this))
                             .refreshAccountAndScreenFlagsFromSupabase(authManager, signedInWhatsappNo);
                 }
 
@@ -215,15 +215,14 @@ public class DataSyncActivity extends BaseActivity {
                     return;
                 }
 
-                final SyncEngine.SyncResult finalResult = result;
                 mainHandler.post(() -> {
                     showSyncIdle();
                     // Refreshes the pending count after every run, including a failed one.
                     loadStatus();
-                    showSyncResult(finalResult);
+                    showSyncResult(result);
 
                     // Update last sync date only on full success
-                    if (finalResult.success) {
+                    if (result.success) {
                         // The stored date is formatted with Locale.US, so month and AM/PM text
                         // stay in English whatever the device locale. loadStatus displays this
                         // string exactly as stored.
@@ -247,7 +246,7 @@ public class DataSyncActivity extends BaseActivity {
                             "DataSyncActivity.startManualSync (top-level catch)");
                 } catch (Exception logFailure) {
                     // If even logging fails, Log.e is the fallback record.
-                    android.util.Log.e("DataSyncActivity", "Even logSilent failed", logFailure);
+                    Log.e("DataSyncActivity", "Even logSilent failed", logFailure);
                 }
                 mainHandler.post(() -> {
                     showSyncIdle();
@@ -326,7 +325,7 @@ public class DataSyncActivity extends BaseActivity {
 
         // Override Submit manually so a failed validation does NOT auto-dismiss
         // the dialog the way AlertDialog's default listener would.
-        android.widget.Button submitBtn =
+        Button submitBtn =
                 reconnectDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
         // Each tap hides the previous error first, so only the message for the current attempt is
         // visible.
@@ -374,7 +373,7 @@ public class DataSyncActivity extends BaseActivity {
                     otpInput.setEnabled(true);
                     if (ok) {
                         new com.drasaria.app.dao.HeatMapDAO(
-                                com.drasaria.app.database.DatabaseHelper.getInstance(this))
+                                DatabaseHelper.getInstance(this))
                                 .log(this, 30);
                         android.widget.Toast.makeText(this,
                                 getString(R.string.success_otp_validated),

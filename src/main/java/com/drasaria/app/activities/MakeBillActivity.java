@@ -85,13 +85,13 @@ public class MakeBillActivity extends BaseActivity {
     private final List<BillItem> billItems    = new ArrayList<>();  // temp list before save
     private ActivityResultLauncher<Intent> contactPickerLauncher;
     // Tracks dialog fields so the contact picker result can fill them in
-    private android.widget.EditText currentDialogNameField;
+    private EditText currentDialogNameField;
     /**
      * These always point at the most recently opened dialog and are not cleared on dismiss.
      * handlePickedContact null-checks each one before writing.
      */
-    private android.widget.EditText currentDialogWhatsappField;
-    private android.widget.TextView currentDialogWhatsappError;
+    private EditText currentDialogWhatsappField;
+    private TextView currentDialogWhatsappError;
 
     // Prevents item-search TextWatcher from firing during programmatic setText("")
     private boolean suppressItemWatcher = false;
@@ -663,7 +663,7 @@ public class MakeBillActivity extends BaseActivity {
 
     // ─── Handle Picked Contact ────────────────────────────────────────────────
 
-    private void handlePickedContact(android.net.Uri contactUri) {
+    private void handlePickedContact(Uri contactUri) {
         if (contactUri == null) return;
 
         String contactName = null;
@@ -678,9 +678,9 @@ public class MakeBillActivity extends BaseActivity {
                         // getColumnIndex gives -1 for a missing column. That value then stays
                         // null, and a null number ends the flow with a toast below.
                         int nameIdx   = cursor.getColumnIndex(
-                                android.provider.ContactsContract.Contacts.DISPLAY_NAME);
+                                ContactsContract.Contacts.DISPLAY_NAME);
                         int numberIdx = cursor.getColumnIndex(
-                                android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                ContactsContract.CommonDataKinds.Phone.NUMBER);
                         if (nameIdx   >= 0) contactName = cursor.getString(nameIdx);
                         if (numberIdx >= 0) rawNumber   = cursor.getString(numberIdx);
                     }
@@ -743,12 +743,12 @@ public class MakeBillActivity extends BaseActivity {
         View dialogView = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_add_customer, null);
 
-        android.widget.EditText etName     = dialogView.findViewById(R.id.etPopupCustomerName);
-        android.widget.EditText etWhatsApp = dialogView.findViewById(R.id.etPopupWhatsapp);
+        EditText etName     = dialogView.findViewById(R.id.etPopupCustomerName);
+        EditText etWhatsApp = dialogView.findViewById(R.id.etPopupWhatsapp);
         TextView               tvNameErr   = dialogView.findViewById(R.id.tvPopupErrorName);
         TextView               tvWaErr     = dialogView.findViewById(R.id.tvPopupErrorWhatsapp);
-        android.widget.Button  btnCancel   = dialogView.findViewById(R.id.btnPopupCancel);
-        android.widget.Button  btnSave     = dialogView.findViewById(R.id.btnPopupSave);
+        Button  btnCancel   = dialogView.findViewById(R.id.btnPopupCancel);
+        Button  btnSave     = dialogView.findViewById(R.id.btnPopupSave);
         View                   btnPickContact = dialogView.findViewById(R.id.btnPickFromContacts);
 
         // Store refs so handlePickedContact can pre-fill from the contact picker

@@ -238,11 +238,9 @@ public class ReceivePaymentActivity extends BaseActivity {
         try {
             totalDueAmount = dao.getTotalDueAmount(whatsappNo);
 
-            String amountFormatted =
-                    formatAmount(totalDueAmount);
-            tvTotalDueAmount.setText(amountFormatted);
+            tvTotalDueAmount.setText(formatAmount(totalDueAmount));
             tvFullAmountValue.setText(
-                    formatAmountNoDecimals(totalDueAmount));
+                    formatAmount(totalDueAmount));
 
             // Status badge
             if (totalDueAmount <= 0) {
@@ -735,12 +733,5 @@ public class ReceivePaymentActivity extends BaseActivity {
         formatter.setMinimumFractionDigits(0);
         formatter.setGroupingUsed(true);
         return formatter.format(amount);
-    }
-
-    /**
-     * This gives the same output as formatAmount.
-     */
-    private String formatAmountNoDecimals(double amount) {
-        return formatAmount(amount);
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -142,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Inflate the screen's specific content into the content frame
         getLayoutInflater().inflate(getContentLayoutId(),
-                (ViewGroup) findViewById(R.id.contentFrame), true);
+                findViewById(R.id.contentFrame), true);
 
         // Wire up drawer click listeners
         setupClickListeners();

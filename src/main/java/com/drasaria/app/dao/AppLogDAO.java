@@ -21,7 +21,7 @@ public class AppLogDAO {
     public boolean isLoggingEnabled() {
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            android.database.Cursor c = db.query(
+            Cursor c = db.query(
                     "user_master",
                     new String[]{"error_log"},
                     null, null, null, null, null, "1"
@@ -44,7 +44,7 @@ public class AppLogDAO {
     public String getCurrentUserWhatsapp() {
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            android.database.Cursor c = db.query(
+            Cursor c = db.query(
                     "user_master",
                     new String[]{"whatsapp_no"},
                     null, null, null, null, null, "1"
@@ -96,7 +96,7 @@ public class AppLogDAO {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<AppLog> list = new ArrayList<>();
         // Newest first, as date is compared by its stored text.
-        android.database.Cursor cursor = db.query(
+        Cursor cursor = db.query(
                 "app_log",
                 null,
                 null, null, null, null,
