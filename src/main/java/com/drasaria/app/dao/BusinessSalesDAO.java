@@ -104,7 +104,7 @@ public class BusinessSalesDAO {
 
         // Selected customers narrow the date range
         if (filter.whatsappNos != null && !filter.whatsappNos.isEmpty()) {
-            where.append(" AND ").append("bm.f_whatsapp_no").append(" IN (");
+            where.append(" AND bm.f_whatsapp_no IN (");
             for (int i = 0; i < filter.whatsappNos.size(); i++) {
                 if (i > 0) where.append(",");
                 where.append("?");
@@ -122,7 +122,7 @@ public class BusinessSalesDAO {
             try {
                 int billInt = Integer.parseInt(filter.billNoSearch.trim());
                 where.append(" OR ")
-                        .append("bm.").append("bill_no")
+                        .append("bm.bill_no")
                         .append(" = ?");
                 // The value is re-stringified from the parsed int, so " 007" binds as "7".
                 args.add(String.valueOf(billInt));
@@ -154,7 +154,7 @@ public class BusinessSalesDAO {
         if (filter.statusFilter != null && !filter.statusFilter.equals("All")) {
             // Wrap in subquery so status_col alias is available in WHERE
             query.insert(0, "SELECT * FROM (");
-            query.append(") WHERE status_col").append(" = ?");
+            query.append(") WHERE status_col = ?");
             args.add(filter.statusFilter);
         }
 
@@ -204,7 +204,7 @@ public class BusinessSalesDAO {
                         "price",
                         "sub_total"
                 },
-                "f_bill_no" + " = ?",
+                "f_bill_no = ?",
                 new String[]{String.valueOf(billNo)},
                 null, null, null
         );
@@ -237,7 +237,7 @@ public class BusinessSalesDAO {
             int rows = db.update(
                     "bill_master",
                     values,
-                    "bill_no" + " = ?",
+                    "bill_no = ?",
                     new String[]{String.valueOf(billNo)}
             );
 
@@ -269,11 +269,11 @@ public class BusinessSalesDAO {
         Cursor cursor = db.query(
                 "customer_master",
                 null,
-                "customer_name" + " LIKE ? OR " +
-                        "whatsapp_no"   + " LIKE ?",
+                "customer_name LIKE ? OR " +
+                        "whatsapp_no LIKE ?",
                 new String[]{search, search},
                 null, null,
-                "customer_name" + " ASC",
+                "customer_name ASC",
                 "20"
         );
 

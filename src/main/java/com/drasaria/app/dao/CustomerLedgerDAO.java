@@ -56,11 +56,11 @@ public class CustomerLedgerDAO {
         Cursor cursor = db.query(
                 "customer_master",
                 null,
-                "customer_name" + " LIKE ? OR " +
-                        "whatsapp_no"   + " LIKE ?",
+                "customer_name LIKE ? OR " +
+                        "whatsapp_no LIKE ?",
                 new String[]{search, search},
                 null, null,
-                "customer_name" + " ASC",
+                "customer_name ASC",
                 "20"
         );
 

@@ -102,12 +102,12 @@ public class DashboardDAO {
     // ── 1. Pending for card — no join needed ─────────────────────────
     public double getPendingAmount() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String sql = "SELECT SUM(" + "net_total" + " - " +
-                "net_received_amount" + ") " +
-                "FROM "  + "bill_master"  +
-                " WHERE " + "net_total" +
-                " > " + "net_received_amount" +
-                " AND "  + "status" + " = 'Open'";
+        String sql = "SELECT SUM(net_total - " +
+                "net_received_amount) " +
+                "FROM bill_master" +
+                " WHERE net_total" +
+                " > net_received_amount" +
+                " AND status = 'Open'";
         Cursor c = db.rawQuery(sql, null);
         double val = 0;
         if (c != null && c.moveToFirst()) { val = c.getDouble(0); c.close(); }
@@ -117,9 +117,9 @@ public class DashboardDAO {
     // ── 2. Cash this month — no join needed ──────────────────────────
     public double getCashThisMonth(String startDate, String endDate) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String sql = "SELECT SUM(" + "received_amount" + ") " +
-                "FROM "  + "bill_collection" +
-                " WHERE " + "receiving_date" +
+        String sql = "SELECT SUM(received_amount) " +
+                "FROM bill_collection" +
+                " WHERE receiving_date" +
                 " BETWEEN ? AND ?";
         Cursor c = db.rawQuery(sql, new String[]{ startDate, endDate });
         double val = 0;
@@ -136,39 +136,39 @@ public class DashboardDAO {
         // Step 2 — separate subquery for last payment date (no fan-out either)
         String sql =
                 "SELECT " +
-                        "  cm." + "customer_name" + ", " +
-                        "  bm." + "f_whatsapp_no" + ", " +
+                        "  cm.customer_name, " +
+                        "  bm.f_whatsapp_no, " +
 
                         // Outstanding balance from bills only
-                        "  SUM(bm." + "net_total" +
-                        " -      bm." + "net_received_amount" + ") AS balance, " +
+                        "  SUM(bm.net_total" +
+                        " -      bm.net_received_amount) AS balance, " +
 
                         // Invoice count
-                        "  COUNT(bm." + "bill_no" + ") AS invoice_count, " +
+                        "  COUNT(bm.bill_no) AS invoice_count, " +
 
                         // Latest credit bill date — used for overdue days
-                        "  MAX(bm." + "bill_date" + ") AS latest_bill_date, " +
+                        "  MAX(bm.bill_date) AS latest_bill_date, " +
 
                         // Last actual payment — separate subquery, not a join
-                        "  (SELECT MAX(bc." + "receiving_date" + ") " +
-                        "   FROM "  + "bill_collection" + " bc " +
-                        "   WHERE bc." + "f_whatsapp_no" +
-                        "   = bm." + "f_whatsapp_no" + ") AS last_payment " +
+                        "  (SELECT MAX(bc.receiving_date) " +
+                        "   FROM bill_collection bc " +
+                        "   WHERE bc.f_whatsapp_no" +
+                        "   = bm.f_whatsapp_no) AS last_payment " +
 
-                        "FROM "  + "bill_master" + " bm " +
-                        "INNER JOIN " + "customer_master" + " cm " +
-                        "  ON bm." + "f_whatsapp_no" +
-                        "  = cm." + "whatsapp_no" + " " +
+                        "FROM bill_master bm " +
+                        "INNER JOIN customer_master cm " +
+                        "  ON bm.f_whatsapp_no" +
+                        "  = cm.whatsapp_no " +
 
                         // Only Open credit bills with outstanding balance
-                        "WHERE bm." + "status" + " = 'Open' " +
-                        "  AND bm." + "net_total" + " > " +
-                        "      bm." + "net_received_amount" + " " +
+                        "WHERE bm.status = 'Open' " +
+                        "  AND bm.net_total > " +
+                        "      bm.net_received_amount " +
 
                         // GROUP BY: ONLY bill_master sale + customer fields
                         // bill_collection is a subquery, NOT joined here
-                        "GROUP BY bm." + "f_whatsapp_no" + ", " +
-                        "         cm." + "customer_name" + " " +
+                        "GROUP BY bm.f_whatsapp_no, " +
+                        "         cm.customer_name " +
 
                         // Latest credit customer first, always top 3
                         "ORDER BY latest_bill_date DESC " +

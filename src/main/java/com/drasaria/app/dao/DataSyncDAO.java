@@ -26,10 +26,10 @@ public class DataSyncDAO {
 
         // Count unique (reference_table, pk_value) pairs — not raw rows
         // so the same record is not counted twice
-        String sql = "SELECT COUNT(DISTINCT " + "reference_table"
-                + " || '|' || " + "pk_value" + ")"
-                + " FROM " + "sync_control"
-                + " WHERE " + "delete_status" + " = " + "0";
+        String sql = "SELECT COUNT(DISTINCT reference_table"
+                + " || '|' || pk_value)"
+                + " FROM sync_control"
+                + " WHERE delete_status = 0";
 
         Cursor c = db.rawQuery(sql, null);
         if (c != null && c.moveToFirst()) {

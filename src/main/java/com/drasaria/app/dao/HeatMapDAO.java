@@ -101,13 +101,13 @@ public class HeatMapDAO {
             String cutoffDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(cutoffMillis));
 
             String sql =
-                    "DELETE FROM " + "heat_map" +
-                    " WHERE " + "activity_time" + " < ? " +
-                    " AND " + "heatmap_id" + " IN (" +
-                    "    SELECT CAST(" + "pk_value" + " AS INTEGER) " +
-                    "   FROM " + "sync_control" +
-                    "   WHERE " + "reference_table" + " = ? " +
-                    "   AND " + "delete_status" + " = " + "1" +
+                    "DELETE FROM heat_map" +
+                    " WHERE activity_time < ? " +
+                    " AND heatmap_id IN (" +
+                    "    SELECT CAST(pk_value AS INTEGER) " +
+                    "   FROM sync_control" +
+                    "   WHERE reference_table = ? " +
+                    "   AND delete_status = 1" +
                     " )";
 
             try (SQLiteStatement statement = db.compileStatement(sql)) {
