@@ -41,8 +41,6 @@ public class DataSyncActivity extends BaseActivity {
      */
     private final ExecutorService executor    = Executors.newSingleThreadExecutor();
     private final Handler          mainHandler = new Handler(Looper.getMainLooper());
-    private final SimpleDateFormat displayFmt =
-            new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
 
     // OTP reconnect prompt — see checkSessionAndPromptIfNeeded().
     private android.app.AlertDialog reconnectDialog;

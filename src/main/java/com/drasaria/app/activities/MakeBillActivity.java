@@ -869,11 +869,4 @@ public class MakeBillActivity extends BaseActivity {
         nf.setGroupingUsed(true); // comma thousands separator
         return nf.format(amount);
     }
-
-    /**
-     * The result truncates toward zero: at density 1.5, dp(3) gives 4, not 5.
-     */
-    private int dp(int dp) {
-        return (int)(dp * getResources().getDisplayMetrics().density);
-    }
 }
