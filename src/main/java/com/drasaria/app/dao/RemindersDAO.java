@@ -22,8 +22,8 @@ public class RemindersDAO {
     /**
      * Paging covers offsets 0 to 80 in steps of 20, so at most 100 customers can ever be listed.
      */
-    private static final int PAGE_SIZE   = 20;
-    private static final int MAX_RECORDS = 100;
+    public static final int PAGE_SIZE   = 20;
+    public static final int MAX_RECORDS = 100;
 
     private final DatabaseHelper dbHelper;
 
