@@ -106,7 +106,7 @@ public class CustomerLedgerActivity extends BaseActivity {
             for (LedgerEntry e : entries) {
                 // Purchases add to the balance (+), payments take from it (−); it carries on from the
                 // opening balance.
-                LinearLayout row = ReportRows.add(layoutTimeline, e.getBillNo(),
+                LinearLayout row = ReportRows.add(layoutTimeline, e.getLabel(),
                         (e.isPurchase() ? "+ " : "− ") + ReportRows.amount(this, e.getAmount()),
                         e.getDate() + "  ·  " + e.getDescription() + "  ·  "
                                 + getString(R.string.label_balance,
@@ -151,7 +151,7 @@ public class CustomerLedgerActivity extends BaseActivity {
                     .append(ReportRows.amount(this, summary[3])).append("*\n")
                     .append("━━━━━━━━━━━━━━━━━━━━");
             for (LedgerEntry e : entries) {
-                msg.append("\n").append(e.getDate()).append("  ").append(e.getBillNo())
+                msg.append("\n").append(e.getDate()).append("  ").append(e.getLabel())
                         .append("  ").append(e.isPurchase() ? "+ " : "− ")
                         .append(ReportRows.amount(this, e.getAmount()))
                         .append("\n    ").append(e.getDescription()).append("  ·  ")

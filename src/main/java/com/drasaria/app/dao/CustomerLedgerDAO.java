@@ -181,7 +181,7 @@ public class CustomerLedgerDAO {
                 entry.setDate(date);
                 entry.setAmount(netTotal);
                 entry.setReferenceId(billNo);
-                entry.setBillNo("Bill #" + billNo);
+                entry.setLabel("Bill #" + billNo);
                 entry.setDescription(getItemsSummary(db, billNo));
                 list.add(entry);
             }
@@ -210,7 +210,7 @@ public class CustomerLedgerDAO {
                 entry.setDate(date);
                 entry.setAmount(amount);
                 entry.setReferenceId(payId);
-                entry.setBillNo("Receipt #" + payId);
+                entry.setLabel("Receipt #" + payId);
                 // A null payment mode is shown as "Cash".
                 entry.setDescription(modeRaw != null ? modeRaw : "Cash");
                 list.add(entry);

@@ -12,7 +12,7 @@ public class LedgerEntry {
     private String date;          // yyyy-MM-dd
     private double amount;
     private int    referenceId;   // bill_no or bill_collection id
-    private String billNo;        // label, e.g. "Bill #12" or "Receipt #3"
+    private String label;         // e.g. "Bill #12" or "Receipt #3"
     private String description;
     private double balance;
 
@@ -21,7 +21,7 @@ public class LedgerEntry {
     public String getDate()        { return date; }
     public double getAmount()      { return amount; }
     public int    getReferenceId() { return referenceId; }
-    public String getBillNo()      { return billNo; }
+    public String getLabel()       { return label; }
     public String getDescription() { return description; }
     public double getBalance()     { return balance; }
 
@@ -30,7 +30,7 @@ public class LedgerEntry {
     public void setDate(String v)        { this.date = v; }
     public void setAmount(double v)      { this.amount = v; }
     public void setReferenceId(int v)    { this.referenceId = v; }
-    public void setBillNo(String v)      { this.billNo = v; }
+    public void setLabel(String v)       { this.label = v; }
     public void setDescription(String v) { this.description = v; }
     public void setBalance(double v)     { this.balance = v; }
 
