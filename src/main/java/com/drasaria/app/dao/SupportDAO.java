@@ -71,7 +71,7 @@ public class SupportDAO {
             cv.put("f_whatsapp_no", whatsappNo);
             cv.put("date",          date);
             cv.put("question",      question);
-            cv.put("status",        "Open");
+            cv.put("status",        UserFeedback.STATUS_OPEN);
             id = db.insert("user_feedback", null, cv);
 
             if (id != -1) {
