@@ -261,16 +261,16 @@ public class AndroidResources {
     /** Reads {@code name = value} pairs of each resource type class (styleable arrays are not ids). */
     static void readCommittedR(String src, Map<String, Map<String, Integer>> out) {
         Matcher classes = Pattern.compile("static final class (\\w+) \\{").matcher(src);
-        List<int[]> spans = new ArrayList<>();
+        List<Integer> bodyStarts = new ArrayList<>();
         List<String> types = new ArrayList<>();
         while (classes.find()) {
             types.add(classes.group(1));
-            spans.add(new int[]{classes.end()});
+            bodyStarts.add(classes.end());
         }
         for (int i = 0; i < types.size(); i++) {
             if (types.get(i).equals("styleable")) continue;
-            int end = i + 1 < spans.size() ? spans.get(i + 1)[0] : src.length();
-            Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\\d+)\\s*;").matcher(src.substring(spans.get(i)[0], end));
+            int end = i + 1 < bodyStarts.size() ? bodyStarts.get(i + 1) : src.length();
+            Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\\d+)\\s*;").matcher(src.substring(bodyStarts.get(i), end));
             Map<String, Integer> names = out.computeIfAbsent(types.get(i), k -> new TreeMap<>());
             while (m.find()) names.put(m.group(1), (int) Long.parseLong(m.group(2)));
         }
