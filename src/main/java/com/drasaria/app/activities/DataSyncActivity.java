@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.drasaria.app.R;
 import com.drasaria.app.base.BaseActivity;
 import com.drasaria.app.dao.DataSyncDAO;
+import com.drasaria.app.dao.HeatMapDAO;
 import com.drasaria.app.database.DatabaseHelper;
 import com.drasaria.app.utils.AppErrorHandler;
 import com.drasaria.app.utils.NetworkUtils;
@@ -86,7 +87,7 @@ public class DataSyncActivity extends BaseActivity {
 
         loadStatus();
         setupSyncButton();
-        new com.drasaria.app.dao.HeatMapDAO(DatabaseHelper.getInstance(this))
+        new HeatMapDAO(DatabaseHelper.getInstance(this))
                 .log(this, 1100);
         // If no session exists on this install, prompt for OTP up front.
         checkSessionAndPromptIfNeeded();
@@ -172,7 +173,7 @@ public class DataSyncActivity extends BaseActivity {
             return;
         }
 
-        new com.drasaria.app.dao.HeatMapDAO(DatabaseHelper.getInstance(this))
+        new HeatMapDAO(DatabaseHelper.getInstance(this))
                 .log(this, 1110);
 
         // The button is disabled before the work is queued, so a second tap cannot queue another
@@ -370,7 +371,7 @@ public class DataSyncActivity extends BaseActivity {
                     pleaseWait.setVisibility(View.GONE);
                     otpInput.setEnabled(true);
                     if (ok) {
-                        new com.drasaria.app.dao.HeatMapDAO(
+                        new HeatMapDAO(
                                 DatabaseHelper.getInstance(this))
                                 .log(this, 30);
                         android.widget.Toast.makeText(this,

@@ -28,6 +28,7 @@ import com.drasaria.app.dao.MakeBillDAO;
 import com.drasaria.app.dao.UserMasterDAO;
 import com.drasaria.app.database.DatabaseHelper;
 import com.drasaria.app.models.BillItem;
+import com.drasaria.app.models.Country;
 import com.drasaria.app.models.CustomerMaster;
 import com.drasaria.app.models.UserMaster;
 import com.drasaria.app.utils.AppErrorHandler;
@@ -724,7 +725,7 @@ public class MakeBillActivity extends BaseActivity {
     }
 
     /** The business's country from the first user row; with no row, a null ISO code is passed on. */
-    private com.drasaria.app.models.Country businessCountry() {
+    private Country businessCountry() {
         UserMaster userMaster = new UserMasterDAO(DatabaseHelper.getInstance(this)).getFirst();
         return CountryRegistry.findByIsoCode((userMaster != null) ? userMaster.getCountryCode() : null);
     }
@@ -788,7 +789,7 @@ public class MakeBillActivity extends BaseActivity {
 
             // Validate WhatsApp format: the local format of the business's country, the one a
             // picked contact is normalised to (03XXXXXXXXX in Pakistan, also with no user row)
-            com.drasaria.app.models.Country country = businessCountry();
+            Country country = businessCountry();
             if (whatsapp.isEmpty() || !country.isValidLocalNumber(whatsapp)) {
                 tvWaErr.setText(getString(R.string.error_whatsapp_invalid));
                 tvWaErr.setVisibility(View.VISIBLE);
