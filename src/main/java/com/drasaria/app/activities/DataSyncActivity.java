@@ -371,8 +371,7 @@ public class DataSyncActivity extends BaseActivity {
                     pleaseWait.setVisibility(View.GONE);
                     otpInput.setEnabled(true);
                     if (ok) {
-                        new HeatMapDAO(
-                                DatabaseHelper.getInstance(this))
+                        new HeatMapDAO(DatabaseHelper.getInstance(this))
                                 .log(this, 30);
                         android.widget.Toast.makeText(this,
                                 getString(R.string.success_otp_validated),

@@ -238,9 +238,9 @@ public class ReceivePaymentActivity extends BaseActivity {
         try {
             totalDueAmount = dao.getTotalDueAmount(whatsappNo);
 
-            tvTotalDueAmount.setText(formatAmount(totalDueAmount));
-            tvFullAmountValue.setText(
-                    formatAmount(totalDueAmount));
+            String amountFormatted = formatAmount(totalDueAmount);
+            tvTotalDueAmount.setText(amountFormatted);
+            tvFullAmountValue.setText(amountFormatted);
 
             // Status badge
             if (totalDueAmount <= 0) {
